@@ -10,6 +10,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import io.grpc.CallOptions;
+import io.grpc.Channel;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 import io.grpc.MethodDescriptor;
@@ -75,6 +76,17 @@ public class GreeterExample {
                 .build();
     }
 
+    /** Calls the greeting through ClientCalls.asyncUnaryCall. */
+    public static CompletableFuture<String> asyncHello(Channel channel, String name) {
+        CompletableFuture<String> reply = new CompletableFuture<String>();
+        ClientCalls.asyncUnaryCall(channel.newCall(SAY_HELLO, CallOptions.DEFAULT), name, new StreamObserver<String>() {
+            public void onNext(String value) { reply.complete(value); }
+            public void onError(Throwable t) { reply.completeExceptionally(t); }
+            public void onCompleted() { }
+        });
+        return reply;
+    }
+
     public static void main(String[] args) throws Exception {
         Server server = ServerBuilder.forPort(0).addService(greeter()).build().start();
         ManagedChannel channel = ManagedChannelBuilder.forAddress("localhost", server.getPort()).usePlaintext().build();
@@ -84,13 +96,7 @@ public class GreeterExample {
         try {
             System.out.println(ClientCalls.blockingUnaryCall(channel, SAY_HELLO, CallOptions.DEFAULT, "Alice"));
 
-            CompletableFuture<String> bob = new CompletableFuture<String>();
-            ClientCalls.asyncUnaryCall(channel.newCall(SAY_HELLO, CallOptions.DEFAULT), "Bob", new StreamObserver<String>() {
-                public void onNext(String value) { bob.complete(value); }
-                public void onError(Throwable t) { bob.completeExceptionally(t); }
-                public void onCompleted() { }
-            });
-            System.out.println(bob.get(10, TimeUnit.SECONDS));
+            System.out.println(asyncHello(channel, "Bob").get(10, TimeUnit.SECONDS));
 
             try {
                 ClientCalls.blockingUnaryCall(channel, SAY_HELLO, CallOptions.DEFAULT, "");
