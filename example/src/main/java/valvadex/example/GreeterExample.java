@@ -32,7 +32,7 @@ import valvadex.agent.trace.TraceContext;
  */
 public class GreeterExample {
 
-    public static final MethodDescriptor.Marshaller<String> STRING = new MethodDescriptor.Marshaller<String>() {
+    private static final MethodDescriptor.Marshaller<String> STRING = new MethodDescriptor.Marshaller<String>() {
         @Override
         public InputStream stream(String value) {
             return new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_8));
