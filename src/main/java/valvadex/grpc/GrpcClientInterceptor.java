@@ -11,6 +11,8 @@ import io.grpc.MethodDescriptor;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import valvadex.agent.Logger;
 import valvadex.agent.api.trace.HttpCallSpec;
 import valvadex.agent.api.trace.TxHttpC;
@@ -75,16 +77,16 @@ public class GrpcClientInterceptor implements ClientInterceptor {
 			if (next != null && next.authority() != null) {
 				String authority = next.authority();
 				String[] hp = authority.split(":");
-				if (hp != null && hp.length >= 2) {
+				if (hp != null && hp.length >= 1) {
 					if ("localhost".equals(hp[0])) {
 						host = "127.0.0.1";
 					} else {
 						host = hp[0];
 					}
 					try {
-						port = Integer.parseInt(hp[1]);
+						// A missing or non-numeric port part is recorded as 443.
+						port = hp.length >= 2 ? Integer.parseInt(hp[1]) : 443;
 					} catch (NumberFormatException e) {
-						// A non-numeric port part is recorded as 443.
 						port = 443;
 					}
 				}
@@ -137,7 +139,7 @@ public class GrpcClientInterceptor implements ClientInterceptor {
 		 * Set by whichever of cancel or onClose ends the HTTP call first. The other then skips its
 		 * endHttpCall.
 		 */
-		private volatile boolean completed = false;
+		private final AtomicBoolean completed = new AtomicBoolean();
 		/**
 		 * Counts messages sent on this call, so the first step is numbered #1.
 		 */
@@ -221,8 +223,7 @@ public class GrpcClientInterceptor implements ClientInterceptor {
 			try {
 				// A cancel is reported as status 499. When no cause is given, an exception is
 				// built from the cancel message.
-				if (!completed) {
-					completed = true;
+				if (completed.compareAndSet(false, true)) {
 					// 499 = Client Closed Request
 					TxHttpC.endHttpCall(httpCtx, 499, null,
 							cause != null ? cause : new Exception("Cancelled: " + message));
@@ -239,8 +240,7 @@ public class GrpcClientInterceptor implements ClientInterceptor {
 		 */
 		void complete(Status status, Throwable error) {
 			try {
-				if (!completed) {
-					completed = true;
+				if (completed.compareAndSet(false, true)) {
 					int httpStatus = GrpcProfile.mapGrpcStatusToHttp(status);
 					Throwable err = error;
 					TxHttpC.endHttpCall(httpCtx, httpStatus, null, err);

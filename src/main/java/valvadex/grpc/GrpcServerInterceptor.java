@@ -9,6 +9,8 @@ import io.grpc.ServerCallHandler;
 import io.grpc.ServerInterceptor;
 import io.grpc.Status;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import valvadex.agent.Logger;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.conf.ConfTrace;
@@ -98,9 +100,10 @@ public class GrpcServerInterceptor implements ServerInterceptor {
 
             // The handler must start with the wrapped call so that its responses and close pass
             // through TracingServerCall.
-            ServerCall<ReqT, RespT> tracingCall = new TracingServerCall<>(call, ctx);
+            AtomicBoolean ended = new AtomicBoolean();
+            ServerCall<ReqT, RespT> tracingCall = new TracingServerCall<>(call, ctx, ended);
             ServerCall.Listener<ReqT> listener = next.startCall(tracingCall, headers);
-            return new TracingServerCallListener<>(listener, ctx, fullMethodName);
+            return new TracingServerCallListener<>(listener, ctx, fullMethodName, ended);
         } catch (Throwable t) {
             Logger.println("gRPC-Server", 10, "interceptCall error method=" + fullMethodName + " " + t);
             // Any tracing failure falls back to an untraced call, so the service still answers.
@@ -119,11 +122,13 @@ public class GrpcServerInterceptor implements ServerInterceptor {
      */
     private static class TracingServerCall<ReqT, RespT> extends ForwardingServerCall.SimpleForwardingServerCall<ReqT, RespT> {
         private final TraceContext ctx;
+        private final AtomicBoolean ended;
         private int messageCount = 0;
 
-        TracingServerCall(ServerCall<ReqT, RespT> delegate, TraceContext ctx) {
+        TracingServerCall(ServerCall<ReqT, RespT> delegate, TraceContext ctx, AtomicBoolean ended) {
             super(delegate);
             this.ctx = ctx;
+            this.ended = ended;
         }
 
         @Override
@@ -168,7 +173,7 @@ public class GrpcServerInterceptor implements ServerInterceptor {
                 super.close(status, trailers);
             } finally {
                 try {
-                    if (ctx != null) {
+                    if (ctx != null && ended.compareAndSet(false, true)) {
                         if (ConfTrace.debug_grpc_enabled) {
                             Logger.println("gRPC-Server", "endTx(close) txid=" + ctx.txid + " status=" + status.getCode().name() + " profile.length=" + (ctx.profile == null ? -1 : ctx.profile.length()));
                         }
@@ -194,14 +199,16 @@ public class GrpcServerInterceptor implements ServerInterceptor {
         private final String methodName;
         private int messageCount = 0;
         /**
-         * Set by endTrace so this listener does not end the transaction a second time.
+         * Shared with the call: set by whichever of close or endTrace ends the transaction first, so
+         * it is not ended a second time.
          */
-        private volatile boolean completed = false;
+        private final AtomicBoolean completed;
 
-        TracingServerCallListener(ServerCall.Listener<ReqT> delegate, TraceContext ctx, String methodName) {
+        TracingServerCallListener(ServerCall.Listener<ReqT> delegate, TraceContext ctx, String methodName, AtomicBoolean completed) {
             super(delegate);
             this.ctx = ctx;
             this.methodName = methodName;
+            this.completed = completed;
         }
 
         @Override
@@ -273,8 +280,7 @@ public class GrpcServerInterceptor implements ServerInterceptor {
         }
 
         private void endTrace(Throwable error) {
-            if (completed) return;
-            completed = true;
+            if (!completed.compareAndSet(false, true)) return;
             if (ConfTrace.debug_grpc_enabled && ctx != null) {
                 Logger.println("gRPC-Server", "endTx(listener) txid=" + ctx.txid + " error=" + (error == null ? "null" : error.getClass().getSimpleName()));
             }

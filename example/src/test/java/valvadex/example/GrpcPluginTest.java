@@ -186,17 +186,25 @@ public class GrpcPluginTest {
         assertEquals("example.Greeter/SayHello", tx.origin_url);
         assertEquals("localhost:" + server.getPort(), tx.http_host);
         assertNull(tx.error);
+        // Ended once, by close or by the listener, not by both.
+        Thread.sleep(200);
+        assertEquals(Arrays.asList(tx), TxTrace.ENDED);
     }
 
     // Job 2, and the application's own agent interceptor is not added twice (job 7)
     @Test
     public void outboundCallIsOneStep() throws Exception {
+        // The authority of a default-port target is a bare host.
+        ManagedChannel bareHost = ManagedChannelBuilder.forAddress("localhost", server.getPort()).usePlaintext()
+                .overrideAuthority("localhost").intercept(new GrpcClientInterceptor()).build();
         TraceContext tx = inTx(ctx -> {
             hello(channel, "Ann");
             assertThrows(StatusRuntimeException.class, () -> hello(channel, ""));
+            hello(bareHost, "Ann");
         });
+        bareHost.shutdownNow();
         List<HttpcStep> calls = steps(tx, HttpcStep.class);
-        assertEquals(2, calls.size());
+        assertEquals(3, calls.size());
         HttpcStep ok = calls.get(0);
         assertEquals("gRPC", ok.driver);
         assertEquals("127.0.0.1", ok.host);
@@ -206,6 +214,8 @@ public class GrpcPluginTest {
         assertNull(ok.error);
         assertEquals(400, calls.get(1).status);
         assertTrue(calls.get(1).error.contains("INVALID_ARGUMENT"));
+        assertEquals("127.0.0.1", calls.get(2).host);
+        assertEquals(443, calls.get(2).port);
     }
 
     // Job 3

@@ -17,13 +17,10 @@ public class TxTrace {
         return ctx;
     }
 
-    /** Ends ctx once; a second end of the same transaction does nothing. */
+    /** Ends and reports ctx; a second end of the same transaction is reported again. */
     public static void endTx(TraceContext ctx, Throwable error) {
         if (ctx == null) return;
-        synchronized (ctx) {
-            if (ctx.ended) return;
-            ctx.ended = true;
-        }
+        ctx.ended = true;
         ctx.error = error;
         ctx.elapsed = ctx.getElapsedTime();
         ENDED.add(ctx);
