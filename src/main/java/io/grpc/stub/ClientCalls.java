@@ -43,33 +43,31 @@ public abstract class ClientCalls {
             Logger.println("gRPC-Client", 10, "ClientCalls.blockingUnaryCall pre error " + t);
         }
 
-        final MethodStepX finalMethodStep = methodStep;
-        final TraceContext finalCtx = ctx;
         try {
             return (RespT) OriginMethod.call();
         }
         catch( Throwable t ) {
-            if( finalMethodStep != null ) {
+            if( methodStep != null ) {
                 // Only the message is kept, and it may be null. The throwable itself is rethrown
                 // as is.
-                finalMethodStep.exception = t.getMessage();
+                methodStep.exception = t.getMessage();
             }
 
             throw t;
         }
         finally {
             try {
-                if (finalCtx != null && finalMethodStep != null) {
+                if (ctx != null && methodStep != null) {
                     // Both values come from the context's elapsed clock. For example, start 120
                     // and now 145 give elapsed 25, which is added to method_time while
                     // method_count grows by 1.
-                    finalMethodStep.elapsed = finalCtx.getElapsedTime() - finalMethodStep.start_time;
+                    methodStep.elapsed = ctx.getElapsedTime() - methodStep.start_time;
 
-                    finalCtx.method_count++;
-                    finalCtx.method_time += finalMethodStep.elapsed;
+                    ctx.method_count++;
+                    ctx.method_time += methodStep.elapsed;
                     // Pops the step pushed in createStepMethod. It is skipped when none was
                     // pushed, so push and pop stay paired.
-                    finalCtx.profile.pop(finalMethodStep);
+                    ctx.profile.pop(methodStep);
                 }
             }
             catch( Throwable ignore ) {
@@ -95,16 +93,14 @@ public abstract class ClientCalls {
             Logger.println("gRPC-Client", 10, "ClientCalls.asyncUnaryCall pre error " + t);
         }
 
-        final MethodStepX finalMethodStep = methodStep;
-        final TraceContext finalCtx = ctx;
         try {
             // Timing stops when this returns. Responses delivered later to responseObserver fall
             // outside the step.
             OriginMethod.call();
         }
         catch( Throwable t ) {
-            if( finalMethodStep != null ) {
-                finalMethodStep.exception = t.getMessage();
+            if( methodStep != null ) {
+                methodStep.exception = t.getMessage();
             }
 
             throw t;
@@ -112,12 +108,12 @@ public abstract class ClientCalls {
         finally {
 
             try {
-                if (finalCtx != null && finalMethodStep != null) {
-                    finalMethodStep.elapsed = finalCtx.getElapsedTime() - finalMethodStep.start_time;
+                if (ctx != null && methodStep != null) {
+                    methodStep.elapsed = ctx.getElapsedTime() - methodStep.start_time;
 
-                    finalCtx.method_count++;
-                    finalCtx.method_time += finalMethodStep.elapsed;
-                    finalCtx.profile.pop(finalMethodStep);
+                    ctx.method_count++;
+                    ctx.method_time += methodStep.elapsed;
+                    ctx.profile.pop(methodStep);
                 }
             }
             catch( Throwable ignore ) {
@@ -144,15 +140,13 @@ public abstract class ClientCalls {
             Logger.println("gRPC-Client", 10, "ClientCalls.blockingServerStreamingCall pre error " + t);
         }
 
-        final MethodStepX finalMethodStep = methodStep;
-        final TraceContext finalCtx = ctx;
         try {
             // The step ends once the iterator is returned, not after it is consumed.
             return (Iterator<RespT>) OriginMethod.call();
         }
         catch( Throwable t ) {
-            if( finalMethodStep != null ) {
-                finalMethodStep.exception = t.getMessage();
+            if( methodStep != null ) {
+                methodStep.exception = t.getMessage();
             }
 
             throw t;
@@ -160,12 +154,12 @@ public abstract class ClientCalls {
         finally {
 
             try {
-                if (finalCtx != null && finalMethodStep != null) {
-                    finalMethodStep.elapsed = finalCtx.getElapsedTime() - finalMethodStep.start_time;
+                if (ctx != null && methodStep != null) {
+                    methodStep.elapsed = ctx.getElapsedTime() - methodStep.start_time;
 
-                    finalCtx.method_count++;
-                    finalCtx.method_time += finalMethodStep.elapsed;
-                    finalCtx.profile.pop(finalMethodStep);
+                    ctx.method_count++;
+                    ctx.method_time += methodStep.elapsed;
+                    ctx.profile.pop(methodStep);
                 }
             }
             catch( Throwable ignore ) {
