@@ -242,8 +242,7 @@ public class GrpcClientInterceptor implements ClientInterceptor {
 			try {
 				if (completed.compareAndSet(false, true)) {
 					int httpStatus = GrpcProfile.mapGrpcStatusToHttp(status);
-					Throwable err = error;
-					TxHttpC.endHttpCall(httpCtx, httpStatus, null, err);
+					TxHttpC.endHttpCall(httpCtx, httpStatus, null, error);
 				}
 			} catch (Throwable t) {
 				Logger.println("gRPC-Client", 10, "complete endHttpCall error " + t);

@@ -253,7 +253,7 @@ public class GrpcProfile {
      * A null status and any code not listed map to 500. Several gRPC codes share one HTTP code, so
      * the mapping cannot be reversed.
      */
-    public static int mapGrpcStatusToHttp(io.grpc.Status status) {
+    public static int mapGrpcStatusToHttp(Status status) {
         if (status == null) return 500;
         switch (status.getCode()) {
             case OK: return 200;
