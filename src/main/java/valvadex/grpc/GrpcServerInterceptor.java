@@ -90,8 +90,7 @@ public class GrpcServerInterceptor implements ServerInterceptor {
             // The authority is hashed and registered as a domain text, so the trace can refer to
             // it by hash.
             if (call != null && call.getAuthority() != null) {
-                String authority = call.getAuthority();
-                ctx.http_host = authority;
+                ctx.http_host = call.getAuthority();
                 if (ctx.http_host != null) {
                     ctx.http_host_hash = HashUtil.hash(ctx.http_host);
                     DataTextAgent.HTTP_DOMAIN.add(ctx.http_host_hash, ctx.http_host);
@@ -100,10 +99,10 @@ public class GrpcServerInterceptor implements ServerInterceptor {
 
             // The handler must start with the wrapped call so that its responses and close pass
             // through TracingServerCall.
-            AtomicBoolean ended = new AtomicBoolean();
-            ServerCall<ReqT, RespT> tracingCall = new TracingServerCall<>(call, ctx, ended);
+            AtomicBoolean completed = new AtomicBoolean();
+            ServerCall<ReqT, RespT> tracingCall = new TracingServerCall<>(call, ctx, completed);
             ServerCall.Listener<ReqT> listener = next.startCall(tracingCall, headers);
-            return new TracingServerCallListener<>(listener, ctx, fullMethodName, ended);
+            return new TracingServerCallListener<>(listener, ctx, fullMethodName, completed);
         } catch (Throwable t) {
             Logger.println("gRPC-Server", 10, "interceptCall error method=" + fullMethodName + " " + t);
             // Any tracing failure falls back to an untraced call, so the service still answers.
@@ -122,13 +121,13 @@ public class GrpcServerInterceptor implements ServerInterceptor {
      */
     private static class TracingServerCall<ReqT, RespT> extends ForwardingServerCall.SimpleForwardingServerCall<ReqT, RespT> {
         private final TraceContext ctx;
-        private final AtomicBoolean ended;
+        private final AtomicBoolean completed;
         private int messageCount = 0;
 
-        TracingServerCall(ServerCall<ReqT, RespT> delegate, TraceContext ctx, AtomicBoolean ended) {
+        TracingServerCall(ServerCall<ReqT, RespT> delegate, TraceContext ctx, AtomicBoolean completed) {
             super(delegate);
             this.ctx = ctx;
-            this.ended = ended;
+            this.completed = completed;
         }
 
         @Override
@@ -173,7 +172,7 @@ public class GrpcServerInterceptor implements ServerInterceptor {
                 super.close(status, trailers);
             } finally {
                 try {
-                    if (ctx != null && ended.compareAndSet(false, true)) {
+                    if (ctx != null && completed.compareAndSet(false, true)) {
                         if (ConfTrace.debug_grpc_enabled) {
                             Logger.println("gRPC-Server", "endTx(close) txid=" + ctx.txid + " status=" + status.getCode().name() + " profile.length=" + (ctx.profile == null ? -1 : ctx.profile.length()));
                         }
